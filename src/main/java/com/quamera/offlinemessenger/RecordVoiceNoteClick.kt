@@ -1,0 +1,59 @@
+package com.quamera.offlinemessenger
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.util.Base64
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.core.app.ActivityCompat
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Toggles recording; stopping sends the recorded file as a voice note
+class RecordVoiceNoteClick(private val context: Context, private val onError: (String) -> Unit, private val isRecording: MutableState<Boolean>, private val audioFile: MutableState<File?>, private val recorder: MutableState<MediaRecorder?>, private val myAvatar: ByteArray, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+    () -> kotlin.Unit {
+    /**
+     * Each call toggles: the first starts recording, the next stops and sends the file.
+     */
+    override fun invoke() {
+        if (!isRecording.value) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                isRecording.value = true
+                // The name is fixed, so each recording overwrites the previous one.
+                audioFile.value = File(context.cacheDir, "rec.m4a")
+                // MediaRecorder needs source, format, encoder and output file set in this order
+                // before prepare() and start(). A different order throws IllegalStateException.
+                recorder.value = MediaRecorder().apply {
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                    setOutputFile(audioFile.value!!.absolutePath)
+                    prepare()
+                    start()
+                }
+            } else {
+                onError(context.getString(R.string.microphone_permission_required))
+            }
+        } else {
+            isRecording.value = false
+            // stop() must come before release(). The released recorder cannot be reused, so the
+            // reference is cleared.
+            recorder.value?.apply { stop(); release() }
+            recorder.value = null
+            audioFile.value?.let {
+                // The whole file is read into memory. Raw bytes go over the nearby link; online
+                // gets Base64 with NO_WRAP, so there are no line breaks.
+                val bytes = it.readBytes()
+                val msg = Message(text = "Voice Note", sender = "Me", isMe = true, audioBytes = bytes, avatarBytes = myAvatar)
+                nearbyManager.broadcastVoiceNote(msg.id, bytes)
+                scope.launch {
+                    onlineManager.sendMessage(msg.id, myName, myName, "Voice Note", audioBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP))
+                }
+                messages.add(0, msg)
+            }
+        }
+    }
+}

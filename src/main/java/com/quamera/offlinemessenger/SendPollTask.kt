@@ -1,0 +1,23 @@
+package com.quamera.offlinemessenger
+
+import androidx.compose.runtime.MutableState
+
+class SendPollTask(
+    private val onlineManager: OnlineManager,
+    private val newMsg: Message,
+    private val myName: String,
+    private val options: List<String>,
+    private val pollQuestion: MutableState<String>
+) {
+    suspend fun send() {
+        // Uses the same id as the nearby broadcast, sets isPoll and attaches the options list.
+        onlineManager.sendMessage(
+            newMsg.id,
+            myName,
+            myName,
+            pollQuestion.value,
+            isPoll = true,
+            pollOptions = options
+        )
+    }
+}

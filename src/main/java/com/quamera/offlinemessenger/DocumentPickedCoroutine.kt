@@ -11,7 +11,7 @@ internal class DocumentPickedCoroutine(
     private val context: Context,
     private val uri: Uri,
     private val onError: (String) -> Unit,
-    private val myAvatar: ByteArray,
+    private val myAvatar: ByteArray?,
     private val nearbyManager: NearbyManager,
     private val scope: CoroutineScope,
     private val messages: SnapshotStateList<Message>,
@@ -29,17 +29,17 @@ internal class DocumentPickedCoroutine(
             } else {
                 val newMsg = Message(
                     text = context.getString(R.string.shared_document, fileName),
-                    sender = "Me",
-                    isSentByMe = true,
-                    imageBytes = data,
+                    senderName = "Me",
+                    isFromMe = true,
+                    imageData = data,
                     fileName = fileName,
-                    avatarBytes = myAvatar
+                    senderAvatar = myAvatar
                 )
                 // The nearby broadcast finishes inside this call, while the online send is
                 // launched in scope without being awaited.
                 nearbyManager.broadcastDocument(newMsg.id, fileName, data)
                 scope.launch {
-                    sendDocumentMessage(newMsg, context, fileName, data, onlineManager, myName)
+                    SendDocumentTask(newMsg, context, fileName, data, onlineManager, myName).send()
                 }
                 // Index 0 keeps the newest message at the head of the list.
                 messages.add(0, newMsg)

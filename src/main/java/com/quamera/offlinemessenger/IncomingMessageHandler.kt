@@ -75,8 +75,8 @@ class IncomingMessageHandler(
                 // Past messages are matched by sender name, so every peer shown with that name
                 // gets this avatar.
                 for (i in messages.indices) {
-                    if (!messages[i].isMe && messages[i].senderName == peerName) {
-                        messages[i] = messages[i].copy(avatar = audioBytes)
+                    if (!messages[i].isFromMe && messages[i].senderName == peerName) {
+                        messages[i] = messages[i].copy(senderAvatar = audioBytes)
                     }
                 }
             }
@@ -90,7 +90,7 @@ class IncomingMessageHandler(
             id = msgId ?: UUID.randomUUID().toString(),
             text = text,
             senderName = senderName,
-            isMe = false,
+            isFromMe = false,
             imageData = imageBytes,
             audioData = if (text == "Voice Note") audioBytes else null,
             latitude = lat,
@@ -99,7 +99,7 @@ class IncomingMessageHandler(
             isSOS = sosFlag,
             isPoll = pollOptions != null, // Делаем сообщением-опросом, если пришли варианты!
             pollOptions = pollOptions ?: emptyList(),
-            avatar = senderInfo?.avatar // Мгновенно подставляем живую аватарку отправителя!
+            senderAvatar = senderInfo?.avatar // Мгновенно подставляем живую аватарку отправителя!
         )
 
         messages.add(0, msg) // Вставляем сообщение в начало ленты

@@ -37,22 +37,22 @@ class NearbyWiringCoroutine(
     suspend operator fun invoke() {
         // Discovery writes into userDistances; the drop handler gets the same map, so both work on
         // one set of distance entries.
-        activity.nearbyManager.setOnUserDiscovered(UserDiscoveredHandler(userDistances, activity, userName))
+        activity.nearbyManager.onUserDiscovered = UserDiscoveredHandler(userDistances, activity, userName)
         // The same connectedUsers list goes to the establish, drop, categories, private-message
         // and group-message handlers, so they all read and change one shared roster.
-        activity.nearbyManager.setOnConnectionEstablished(ConnectionEstablishedHandler(connectedUsers))
+        activity.nearbyManager.onConnectionEstablished = AddConnectedUserHandler(connectedUsers)
         // The category MutableState is passed, not its current set, so the handler can read
         // whatever selection is current when it runs.
-        activity.nearbyManager.setOnKeyExchanged(KeyExchangedHandler(myAvatar, activity, selectedCategories))
-        activity.nearbyManager.setOnConnectionDropped(ConnectionDroppedHandler(connectedUsers, userDistances))
-        activity.nearbyManager.setOnCategoriesReceived(CategoriesReceivedHandler(connectedUsers))
-        activity.nearbyManager.setOnPrivateMessageReceived(PrivateMessageHandler(privateMessages, connectedUsers))
-        activity.nearbyManager.setOnMessageReceived(MessageReceivedHandler(messages, connectedUsers, activity))
-        activity.nearbyManager.setOnMessageAck(MessageAckHandler(messages))
-        activity.nearbyManager.setOnTypingIndicator(TypingIndicatorHandler(typingUsers))
-        activity.nearbyManager.setOnPinnedMessage(PinnedMessageHandler(pinnedMessage))
+        activity.nearbyManager.onKeyExchanged = AvatarAndCategoriesSender(myAvatar, activity, selectedCategories)
+        activity.nearbyManager.onConnectionDropped = RemoveConnectedUserHandler(connectedUsers, userDistances)
+        activity.nearbyManager.onCategoriesReceived = UpdateUserCategoriesHandler(connectedUsers)
+        activity.nearbyManager.onPrivateMessageReceived = PrivateMessageHandler(privateMessages, connectedUsers)
+        activity.nearbyManager.onMessageReceived = IncomingMessageHandler(messages, connectedUsers, activity)
+        activity.nearbyManager.onMessageAck = MessageReadHandler(messages)
+        activity.nearbyManager.onTypingIndicator = TypingStatusHandler(typingUsers)
+        activity.nearbyManager.onPinnedMessage = PinnedMessageHandler(pinnedMessage)
         // Failures are not recorded in shared state; they are reported only through the snackbar
         // host on scope.
-        activity.nearbyManager.setOnConnectionFailed(ConnectionFailedHandler(scope, snackbarHostState))
+        activity.nearbyManager.onConnectionFailed = MainActivitySnackbarHandler(scope, snackbarHostState)
     }
 }

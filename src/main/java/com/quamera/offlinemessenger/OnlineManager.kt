@@ -25,7 +25,9 @@ class OnlineManager(private val context: Context) {
 
     companion object {
         private const val BASE_URL = "https://messenger.example/api/"
-        private const val POLL_INTERVAL_MS = 3000L
+        // The system property "offlinemessenger.baseUrl" points the app at another server.
+        private val baseUrl get() = System.getProperty("offlinemessenger.baseUrl") ?: BASE_URL
+        const val POLL_INTERVAL_MS = 3000L
     }
 
     data class OnlineMessage(
@@ -110,14 +112,16 @@ class OnlineManager(private val context: Context) {
                 val arr = res.getJSONArray("messages")
                 return@withContext (0 until arr.length()).map { i ->
                     val m = arr.getJSONObject(i)
+                    // A JSON null reads as absent: Android's optString(key, null) would give "null".
+                    fun str(key: String) = if (m.isNull(key)) null else m.getString(key)
                     // Poll options, poll votes and reactions are never read back from the server
                     // and are always null here.
                     OnlineMessage(
                         m.optString("id", ""), m.optString("user_id", ""), m.optString("user_name", ""),
-                        m.optString("text", ""), m.optString("image_base64", null), m.optString("audio_base64", null),
+                        m.optString("text", ""), str("image_base64"), str("audio_base64"),
                         if (m.has("latitude") && !m.isNull("latitude")) m.getDouble("latitude") else null,
                         if (m.has("longitude") && !m.isNull("longitude")) m.getDouble("longitude") else null,
-                        m.optString("file_name", null), m.optString("file_data", null),
+                        str("file_name"), str("file_data"),
                         m.optBoolean("is_sos", false), m.optBoolean("is_poll", false),
                         null, null, null, m.optString("created_at", "")
                     )
@@ -143,7 +147,7 @@ class OnlineManager(private val context: Context) {
                     // that one.
                     if (catArr != null) for (j in 0 until catArr.length()) cats.add(catArr.getString(j))
                     OnlineUser(u.optString("id", ""), u.optString("name", ""),
-                        u.optString("avatar", null), cats, u.optString("last_seen", ""))
+                        if (u.isNull("avatar")) null else u.getString("avatar"), cats, u.optString("last_seen", ""))
                 }
             }
             emptyList()
@@ -184,7 +188,7 @@ class OnlineManager(private val context: Context) {
 
     // HTTP helpers
     private fun post(endpoint: String, jsonBody: String): JSONObject {
-        val url = URL(BASE_URL + endpoint)
+        val url = URL(baseUrl + endpoint)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -204,7 +208,7 @@ class OnlineManager(private val context: Context) {
     }
 
     private fun get(endpoint: String): JSONObject {
-        val url = URL(BASE_URL + endpoint)
+        val url = URL(baseUrl + endpoint)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 5000

@@ -34,7 +34,7 @@ class OnlineRegistrationCoroutine(
      */
     suspend operator fun invoke(scope: CoroutineScope) {
         // Returning here comes before any `!!`, so offline mode never requires a user name.
-        if (!activity.onlineManager.isOnline) return
+        if (!activity.onlineManager.isOnline()) return
         // Throws NullPointerException when no name is set; the name serves as peer ID, display
         // name and polling ID.
         val localPeerId: String = userName.value!!

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class PhotoPickedCoroutine(
     private val context: Context,
     private val uri: Uri,
-    private val myAvatar: ByteArray,
+    private val myAvatar: ByteArray?,
     private val nearbyManager: NearbyManager,
     private val scope: CoroutineScope,
     private val messages: SnapshotStateList<Message>,
@@ -22,10 +22,10 @@ internal class PhotoPickedCoroutine(
         if (processedImage != null) {
             val newMsg = Message(
                 text = "",
-                sender = "Me",
-                isSentByMe = true,
-                imageBytes = processedImage,
-                avatarBytes = myAvatar
+                senderName = "Me",
+                isFromMe = true,
+                imageData = processedImage,
+                senderAvatar = myAvatar
             )
             // The nearby broadcast runs inside this call, while the online send is launched in
             // scope and not awaited.

@@ -12,11 +12,11 @@ internal class PhotoSendCoroutine(
     suspend operator fun invoke() {
         // The image travels as single-line Base64 with empty text, addressed to myName.
         onlineManager.sendMessage(
-            messageId = newMsg.id,
-            sender = myName,
-            to = myName,
+            id = newMsg.id,
+            userId = myName,
+            userName = myName,
             text = "",
-            imageBytes = Base64.encodeToString(processedImage, Base64.NO_WRAP)
+            imageBase64 = Base64.encodeToString(processedImage, Base64.NO_WRAP)
         )
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class PrivateChatPager(
     private val activity: MainActivity,
-    private val myAvatar: ByteArray,
+    private val myAvatar: ByteArray?,
     private val selectedCategories: MutableState<Set<String>>,
     private val connectedUsers: SnapshotStateList<ConnectedUser>,
     private val messages: SnapshotStateList<Message>,
@@ -25,7 +25,7 @@ internal class PrivateChatPager(
     private val typingUsers: SnapshotStateMap<String, String>,
     private val userName: MutableState<String?>,
     private val pinnedMessage: MutableState<Pair<String, String>?>,
-    private val userAvatarBase64: MutableState<String>,
+    private val userAvatarBase64: MutableState<String?>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
     private val activePrivateChatUserId: MutableState<String?>
@@ -39,7 +39,7 @@ internal class PrivateChatPager(
                 // Keyed on userName, so the session effect restarts, cancelling the previous run,
                 // whenever the name changes.
                 LaunchedEffect(userName.value) {
-                    userSessionEffect(activity, myAvatar, selectedCategories, messages, userName)
+                    OnlineRegistrationCoroutine(activity, myAvatar, selectedCategories, messages, userName)(this)
                 }
                 // Page 0 requires userName to be set; a null name throws here.
                 LoungeScreen(
@@ -53,9 +53,9 @@ internal class PrivateChatPager(
                     userDistances,
                     typingUsers,
                     pinnedMessage.value,
-                    remember { LoungePinnedMessageAction(pinnedMessage) },
-                    LoungeUserAction(activity, selectedCategories, userName, userAvatarBase64),
-                    LoungeSnackbarAction(scope, snackbarHostState)
+                    remember { PinnedMessageSetter(pinnedMessage) },
+                    ProfileSaveHandler(activity, selectedCategories, userName, userAvatarBase64),
+                    SnackbarMessageHandler(scope, snackbarHostState)
                 )
             }
 

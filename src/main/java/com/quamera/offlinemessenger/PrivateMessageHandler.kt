@@ -22,6 +22,6 @@ class PrivateMessageHandler(
         val senderAvatar = sender?.avatar
 
         // Вставляем сообщение в начало списка (индекс 0) и сразу передаем ему найденную аватарку!
-        list.add(0, Message(id = msgId, text = text, senderName = senderName, isMe = false, avatar = senderAvatar))
+        list.add(0, Message(id = msgId, text = text, senderName = senderName, isFromMe = false, senderAvatar = senderAvatar))
     }
 }

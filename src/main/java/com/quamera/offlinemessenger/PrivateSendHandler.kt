@@ -38,6 +38,6 @@ class PrivateSendHandler(
         // getOrPut creates the conversation on first send; inserting at index 0 keeps the newest
         // message at the head.
         privateMessages.getOrPut(user.id) { mutableStateListOf() }
-            .add(0, Message(id = msgId, text = text, senderName = "Me", isMine = true, senderAvatar = myAvatar))
+            .add(0, Message(id = msgId, text = text, senderName = "Me", isFromMe = true, senderAvatar = myAvatar))
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Toggles recording; stopping sends the recorded file as a voice note
-class RecordVoiceNoteClick(private val context: Context, private val onError: (String) -> Unit, private val isRecording: MutableState<Boolean>, private val audioFile: MutableState<File?>, private val recorder: MutableState<MediaRecorder?>, private val myAvatar: ByteArray, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+class RecordVoiceNoteClick(private val context: Context, private val onError: (String) -> Unit, private val isRecording: MutableState<Boolean>, private val audioFile: MutableState<File?>, private val recorder: MutableState<MediaRecorder?>, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
     () -> kotlin.Unit {
     /**
      * Each call toggles: the first starts recording, the next stops and sends the file.
@@ -47,7 +47,7 @@ class RecordVoiceNoteClick(private val context: Context, private val onError: (S
                 // The whole file is read into memory. Raw bytes go over the nearby link; online
                 // gets Base64 with NO_WRAP, so there are no line breaks.
                 val bytes = it.readBytes()
-                val msg = Message(text = "Voice Note", sender = "Me", isMe = true, audioBytes = bytes, avatarBytes = myAvatar)
+                val msg = Message(text = "Voice Note", senderName = "Me", isFromMe = true, audioData = bytes, senderAvatar = myAvatar)
                 nearbyManager.broadcastVoiceNote(msg.id, bytes)
                 scope.launch {
                     onlineManager.sendMessage(msg.id, myName, myName, "Voice Note", audioBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP))

@@ -19,9 +19,9 @@ class SendMessageAction(
         if (messageText.value.isNotBlank()) {
             val newMsg = Message(
                 text = messageText.value,
-                sender = "Me",
+                senderName = "Me",
                 isFromMe = true,
-                avatarData = myAvatar
+                senderAvatar = myAvatar
             )
             // The nearby broadcast and the online send share newMsg.id, so both carry one message
             // id.

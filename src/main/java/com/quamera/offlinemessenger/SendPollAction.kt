@@ -24,11 +24,11 @@ class SendPollAction(
             val opts = listOf(pollOption1.value, pollOption2.value)
             val newMsg = Message(
                 text = pollQuestion.value,
-                sender = "Me",
+                senderName = "Me",
                 isFromMe = true,
                 isPoll = true,
                 pollOptions = opts,
-                avatarData = myAvatar
+                senderAvatar = myAvatar
             )
             // Nearby and online sends share newMsg.id.
             nearbyManager.broadcastPoll(newMsg.id, pollQuestion.value, opts)

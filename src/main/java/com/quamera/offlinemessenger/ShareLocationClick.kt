@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Shares the last known location over the nearby link and online, then shows it at the top of the
  * local list.
  */
-class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val rowScope: RowScope, private val myAvatar: ByteArray, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val rowScope: RowScope, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
     () -> kotlin.Unit {
     override fun invoke() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -22,7 +22,7 @@ class ShareLocationClick(private val context: Context, private val fusedLocation
             // then, and onError reports it.
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 location?.let {
-                    val msg = Message(text = context.getString(R.string.location_shared), sender = "Me", isMe = true, lat = it.latitude, lng = it.longitude, avatarBytes = myAvatar)
+                    val msg = Message(text = context.getString(R.string.location_shared), senderName = "Me", isFromMe = true, latitude = it.latitude, longitude = it.longitude, senderAvatar = myAvatar)
                     nearbyManager.broadcastLocation(msg.id, it.latitude, it.longitude)
                     // The online send runs in scope, so the nearby broadcast and the local insert
                     // do not wait on it.

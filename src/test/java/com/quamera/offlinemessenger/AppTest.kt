@@ -31,8 +31,10 @@ class Peer(context: Context, name: String) {
     val nearby = NearbyManager(context)
     val inbox = mutableListOf<Received>()
     val log = mutableListOf<String>()
+    val found = mutableMapOf<String, String>()
 
     init {
+        nearby.onUserDiscovered = { id, name -> found[name] = id }
         nearby.onMessageReceived = { _, _, text, image, lat, lng, file, emoji, sos, msgId, audio, poll, vote ->
             inbox += Received(text, image, lat, lng, file, emoji, sos, msgId, audio, poll, vote)
         }

@@ -67,6 +67,7 @@ abstract class AppTest {
 
     /** Starts the app; with a name, enters it on the name screen to reach the lounge. */
     fun launch(name: String? = "Alice") {
+        closeApp()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         if (name != null) {
             compose.onNode(hasSetTextAction()).performTextReplacement(name)
@@ -122,10 +123,14 @@ abstract class AppTest {
         idle()
     }
 
+    private fun closeApp() {
+        scenario?.let { s -> s.onActivity { it.nearbyManager.stopAll() }; s.close() }
+    }
+
     @After
     fun closeDevices() {
         peers.forEach { it.nearby.stopAll() }
-        scenario?.let { s -> s.onActivity { it.nearbyManager.stopAll() }; s.close() }
+        closeApp()
         idle()
     }
 }

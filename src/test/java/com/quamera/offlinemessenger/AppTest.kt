@@ -3,6 +3,8 @@ package com.quamera.offlinemessenger
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,11 +16,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** What a peer device's NearbyManager handed to onMessageReceived. */
 data class Received(
@@ -46,6 +51,33 @@ class Peer(context: Context, name: String) {
         nearby.startAdvertising(name)
         nearby.startDiscovery()
     }
+}
+
+/** The PHP stand-in of the server (stubs/server) on a free loopback port, where OnlineManager is pointed. */
+class StubServer {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val db = File.createTempFile("online", ".sqlite").apply { delete() }
+    private var process: Process? = null
+
+    fun start(await: (() -> Boolean) -> Unit) {
+        process = ProcessBuilder("php", "-S", "127.0.0.1:$port", "-t", "stubs/server")
+            .apply { environment()["ONLINE_DB"] = db.path }.redirectErrorStream(true).redirectOutput(File("target/php-server.log")).start()
+        System.setProperty("offlinemessenger.baseUrl", "http://127.0.0.1:$port/")
+        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        db.delete()
+    }
+}
+
+/** Lets Robolectric's network report internet, so that OnlineManager.isOnline() holds. */
+fun networkHasInternet(context: Context) {
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
 }
 
 @RunWith(RobolectricTestRunner::class)

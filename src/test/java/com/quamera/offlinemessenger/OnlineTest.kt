@@ -3,8 +3,6 @@ package com.quamera.offlinemessenger
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,35 +18,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Runs against the PHP stand-in of the server (stubs/server) on a free loopback port. */
 class OnlineTest : AppTest() {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val db = File.createTempFile("online", ".sqlite").apply { delete() }
-    private lateinit var server: Process
+    private val server = StubServer()
     private val online get() = OnlineManager(context)
 
     @Before
-    fun startServer() {
-        server = ProcessBuilder("php", "-S", "127.0.0.1:$port", "-t", "stubs/server")
-            .apply { environment()["ONLINE_DB"] = db.path }.redirectErrorStream(true).redirectOutput(File("target/php-server.log")).start()
-        System.setProperty("offlinemessenger.baseUrl", "http://127.0.0.1:$port/")
-        await { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
-    }
+    fun startServer() = server.start(::await)
 
     @After
-    fun stopServer() {
-        server.destroy()
-        db.delete()
-    }
-
-    private fun networkHasInternet() {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
+    fun stopServer() = server.stop()
 
     private fun serverMessages() = runBlocking { online.getMessages() }
 
@@ -57,7 +35,7 @@ class OnlineTest : AppTest() {
     fun onlineSessionRegistersOfflineDoesNot() {
         launch("Offline Olga")
         assertTrue(runBlocking { online.getUsers() }.isEmpty())
-        networkHasInternet()
+        networkHasInternet(context)
         context.getSharedPreferences("user_prefs", 0).edit().putStringSet("user_categories", setOf("Music", "Art")).apply()
         launch("Alice")
         await { runBlocking { online.getUsers() }.isNotEmpty() }
@@ -68,7 +46,7 @@ class OnlineTest : AppTest() {
 
     @Test
     fun everySendHasItsOnlineCopy() {
-        networkHasInternet()
+        networkHasInternet(context)
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
         shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(
             LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 1.5; longitude = 2.5; time = 1 })
@@ -102,7 +80,7 @@ class OnlineTest : AppTest() {
 
     @Test
     fun pollingAddsOtherUsersMessagesOnceAndNotOurOwn() {
-        networkHasInternet()
+        networkHasInternet(context)
         runBlocking {
             online.sendMessage("w1", "bob-web", "Bob", "From the web")
             online.sendMessage("w2", "Alice", "Alice", "Sent from another phone of mine")
@@ -125,8 +103,7 @@ class OnlineTest : AppTest() {
         assertTrue(online.sendPrivateMessage("p1", "u1", "u2", "Hi Dan"))
         online.sendPrivateMessage("p2", "u3", "u2", "Not for Una")
         assertEquals(listOf("u1" to "Hi Dan"), online.getPrivateMessages("u2", "u1"))
-        server.destroy()
-        server.waitFor()
+        server.stop()
         assertFalse(online.sendPrivateMessage("p3", "u1", "u2", "Lost"))
         assertTrue(online.getUsers().isEmpty())
         assertTrue(online.getPrivateMessages("u2", "u1").isEmpty())

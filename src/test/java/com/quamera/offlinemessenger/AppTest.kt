@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -130,6 +131,11 @@ abstract class AppTest {
         }
     }
 
+    /** Waits until a picked avatar shows (as an image, no longer as the label's text). */
+    fun awaitAvatar() = await {
+        compose.onAllNodesWithContentDescription(str(R.string.tap_set_avatar)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Checks that a snackbar shows this text, then lets it time out so the next one can show. */
     fun assertSnackbar(text: String) {
         compose.onNodeWithText(text).assertExists()
@@ -139,6 +145,11 @@ abstract class AppTest {
 
     fun click(description: Int) {
         compose.onNodeWithContentDescription(str(description)).performClick()
+        idle()
+    }
+
+    fun clickText(text: String) {
+        compose.onNodeWithText(text).performClick()
         idle()
     }
 

@@ -26,6 +26,7 @@ class CoreLoopTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextReplacement("Alice")
         compose.onNodeWithText(str(R.string.tap_set_avatar)).performClick()
         pickFile("face.png", png())
+        awaitAvatar()
         compose.onNodeWithText(str(R.string.get_started)).performClick()
         idle()
         compose.onNodeWithText(str(R.string.app_title)).assertExists()

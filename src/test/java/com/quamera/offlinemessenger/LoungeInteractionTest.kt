@@ -10,6 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.google.android.gms.nearby.Nearby
+import com.google.android.gms.nearby.connection.AdvertisingOptions
+import com.google.android.gms.nearby.connection.ConnectionInfo
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
+import com.google.android.gms.nearby.connection.ConnectionResolution
+import com.google.android.gms.nearby.connection.Payload
+import com.google.android.gms.nearby.connection.PayloadCallback
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -18,11 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LoungeInteractionTest : AppTest() {
-    private fun clickText(text: String) {
-        compose.onNodeWithText(text).performClick()
-        idle()
-    }
-
     private fun field(label: Int, text: String) {
         compose.onNode(hasSetTextAction() and hasText(str(label))).performTextReplacement(text)
     }
@@ -146,5 +149,30 @@ class LoungeInteractionTest : AppTest() {
         val other = SecurityManager(context)
         assertNotEquals(first.getMyPublicKey(), other.getMyPublicKey())
         assertNull(other.decryptMessage(sealed))
+    }
+
+    @Test
+    fun payloadsThatCannotBeDecryptedOrHaveNoKnownTypeChangeNothing() {
+        val eve = Nearby.getConnectionsClient(context)
+        val ignore = object : PayloadCallback() {
+            override fun onPayloadReceived(endpointId: String, payload: Payload) {}
+            override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}
+        }
+        var app = ""
+        eve.startAdvertising("Eve", "com.quamera.offlinemessenger.SERVICE_ID", object : ConnectionLifecycleCallback() {
+            override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {
+                app = endpointId
+                eve.acceptConnection(endpointId, ignore)
+            }
+            override fun onConnectionResult(endpointId: String, result: ConnectionResolution) {}
+            override fun onDisconnected(endpointId: String) {}
+        }, AdvertisingOptions.Builder().build())
+        launch()
+        compose.onNodeWithText(str(R.string.online_count, 1)).assertExists()
+        listOf("MSG:bm90IGEgY2lwaGVydGV4dA==", "SOS:", "XYZ:plain").forEach { eve.sendPayload(app, Payload.fromBytes(it.toByteArray())) }
+        idle()
+        compose.onNodeWithText("Eve").assertDoesNotExist()
+        eve.stopAllEndpoints()
+        eve.stopAdvertising()
     }
 }

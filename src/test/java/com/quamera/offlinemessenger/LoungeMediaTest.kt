@@ -21,11 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class LoungeMediaTest : AppTest() {
     private fun grant(permission: String) = shadowOf(activity.application).grantPermissions(permission)
 
-    private fun clickText(id: Int) {
-        compose.onNodeWithText(str(id)).performClick()
-        idle()
-    }
-
     /** Stands in for the MediaStore provider: the next insert into the collection writes here. */
     private fun mediaStoreAccepts(collection: Uri) = ByteArrayOutputStream().also {
         shadowOf(activity.contentResolver).setNextDatabaseIdForInserts(1)
@@ -41,7 +36,7 @@ class LoungeMediaTest : AppTest() {
         await { bob.inbox.isNotEmpty() }
         assertNotNull(bob.inbox.single().image)
         val gallery = mediaStoreAccepts(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        clickText(R.string.save_to_gallery)
+        clickText(str(R.string.save_to_gallery))
         assertEquals(str(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast())
         assertArrayEquals(bob.inbox.single().image, gallery.toByteArray())
     }
@@ -61,7 +56,7 @@ class LoungeMediaTest : AppTest() {
         assertEquals("notes.txt", doc.fileName)
         assertArrayEquals("minutes".toByteArray(), doc.image)
         val downloads = mediaStoreAccepts(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
-        clickText(R.string.download_file)
+        clickText(str(R.string.download_file))
         assertArrayEquals("minutes".toByteArray(), downloads.toByteArray())
         assertEquals(str(R.string.saved_to_downloads), ShadowToast.getTextOfLatestToast())
     }
@@ -80,7 +75,7 @@ class LoungeMediaTest : AppTest() {
         click(R.string.share_location)
         assertEquals(45.5, bob.inbox.single().lat!!, 0.0)
         assertEquals(9.25, bob.inbox.single().lng!!, 0.0)
-        clickText(R.string.view_on_maps)
+        clickText(str(R.string.view_on_maps))
         assertEquals("geo", shadowOf(activity).nextStartedActivity.data!!.scheme)
     }
 
@@ -96,11 +91,11 @@ class LoungeMediaTest : AppTest() {
         File(activity.cacheDir, "rec.m4a").writeBytes(byteArrayOf(7, 7, 7))
         click(R.string.voice_note_btn)
         assertArrayEquals(byteArrayOf(7, 7, 7), bob.inbox.single().audio)
-        clickText(R.string.play_audio)
+        clickText(str(R.string.play_audio))
         assertEquals(str(R.string.playback_failed), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        clickText(R.string.play_audio)
+        clickText(str(R.string.play_audio))
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -18,11 +17,6 @@ import org.junit.Test
 
 class SocialTest : AppTest() {
     private val prefs get() = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
-
-    private fun clickText(text: String) {
-        compose.onNodeWithText(text).performClick()
-        idle()
-    }
 
     /** Shares a category with Bob on the categories page and opens his private chat. */
     private fun openChatWith(bob: Peer) {
@@ -97,7 +91,7 @@ class SocialTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("Alice")).performTextReplacement("Alicia")
         clickText(str(R.string.tap_set_avatar))
         pickFile("me.png", png())
-        await { compose.onAllNodesWithContentDescription(str(R.string.tap_set_avatar)).fetchSemanticsNodes().isNotEmpty() }
+        awaitAvatar()
         clickText("Tech")
         clickText(str(R.string.save))
         assertEquals("Alicia", prefs.getString("user_name", null))

@@ -4,8 +4,6 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream

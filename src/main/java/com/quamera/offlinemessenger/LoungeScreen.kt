@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -142,7 +143,10 @@ fun LoungeScreen(
                 }) { Text(stringResource(R.string.unpin)) }
             }
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+        // The list keeps its place by key: bring each new newest message (index 0) into view.
+        val listState = rememberLazyListState()
+        LaunchedEffect(messages.firstOrNull()?.id) { listState.scrollToItem(0) }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
             items(messages, key = { it.id }) { MessageBubble(it, onVote, onReact, onPin) }
         }
         typingUsers.values.forEach { Text(stringResource(R.string.is_typing, it), Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.bodySmall) }

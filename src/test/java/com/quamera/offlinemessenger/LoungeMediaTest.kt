@@ -3,7 +3,9 @@ package com.quamera.offlinemessenger
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
@@ -37,6 +39,10 @@ class LoungeMediaTest : AppTest() {
         clickText(str(R.string.save_to_gallery))
         assertEquals(str(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast())
         assertArrayEquals(bob.inbox.single().image, gallery.toByteArray())
+        // The photo makes the feed taller than the screen: a newer message still comes into view.
+        bob.nearby.broadcastMessage("m1", "Group photo at five")
+        idle()
+        compose.onNodeWithText("Group photo at five").assertIsDisplayed()
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.quamera.offlinemessenger
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.nearby.Nearby
 import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
@@ -14,7 +16,10 @@ import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
+import java.io.ByteArrayInputStream
+import java.io.IOException
 import java.nio.charset.StandardCharsets
+import kotlin.concurrent.thread
 
 class NearbyManager(private val context: Context) {
     private val connectionsClient: ConnectionsClient = Nearby.getConnectionsClient(context)
@@ -79,6 +84,16 @@ class NearbyManager(private val context: Context) {
 
     private val payloadCallback = object : PayloadCallback() {
         override fun onPayloadReceived(endpointId: String, payload: Payload) {
+            // Photos, documents, voice notes and avatars outgrow a bytes payload and come as a
+            // stream: it is read off the main thread, then handled there as bytes.
+            if (payload.type == Payload.Type.STREAM) {
+                val input = payload.asStream()!!.asInputStream()
+                thread {
+                    // A transfer cut off part way is dropped, like a payload that does not decrypt.
+                    val bytes = try { input.use { it.readBytes() } } catch (_: IOException) { return@thread }
+                    Handler(Looper.getMainLooper()).post { onPayloadReceived(endpointId, Payload.fromBytes(bytes)) }
+                }
+            }
             if (payload.type == Payload.Type.BYTES) {
                 val data = String(payload.asBytes()!!, StandardCharsets.UTF_8)
                 val senderName = connectedEndpoints[endpointId] ?: "Unknown"
@@ -127,7 +142,8 @@ class NearbyManager(private val context: Context) {
                     if (separatorIndex1 != -1) {
                         val msgId = encryptedPayload.substring(0, separatorIndex1)
                         val remaining = encryptedPayload.substring(separatorIndex1 + 1)
-                        val separatorIndex2 = remaining.indexOf("|")
+                        // The ciphertext is Base64, so the last "|" ends the file name, which may hold one.
+                        val separatorIndex2 = remaining.lastIndexOf("|")
                         if (separatorIndex2 != -1) {
                             val fileName = remaining.substring(0, separatorIndex2)
                             val encryptedFileContent = remaining.substring(separatorIndex2 + 1)
@@ -266,7 +282,7 @@ class NearbyManager(private val context: Context) {
         connectedEndpoints.keys.forEach { endpointId ->
             val encryptedData = securityManager.encryptBytes(endpointId, imageData) ?: return@forEach
             val payloadData = "IMG:$messageId|$encryptedData"
-            val payload = Payload.fromBytes(payloadData.toByteArray(StandardCharsets.UTF_8))
+            val payload = Payload.fromStream(ByteArrayInputStream(payloadData.toByteArray(StandardCharsets.UTF_8)))
             connectionsClient.sendPayload(endpointId, payload)
         }
     }
@@ -285,7 +301,7 @@ class NearbyManager(private val context: Context) {
         connectedEndpoints.keys.forEach { endpointId ->
             val encryptedData = securityManager.encryptBytes(endpointId, fileData) ?: return@forEach
             val payloadData = "DOC:$messageId|$fileName|$encryptedData"
-            val payload = Payload.fromBytes(payloadData.toByteArray(StandardCharsets.UTF_8))
+            val payload = Payload.fromStream(ByteArrayInputStream(payloadData.toByteArray(StandardCharsets.UTF_8)))
             connectionsClient.sendPayload(endpointId, payload)
         }
     }
@@ -294,7 +310,7 @@ class NearbyManager(private val context: Context) {
         connectedEndpoints.keys.forEach { endpointId ->
             val encryptedData = securityManager.encryptBytes(endpointId, audioData) ?: return@forEach
             val payloadData = "AUD:$messageId|$encryptedData"
-            val payload = Payload.fromBytes(payloadData.toByteArray(StandardCharsets.UTF_8))
+            val payload = Payload.fromStream(ByteArrayInputStream(payloadData.toByteArray(StandardCharsets.UTF_8)))
             connectionsClient.sendPayload(endpointId, payload)
         }
     }
@@ -325,7 +341,7 @@ class NearbyManager(private val context: Context) {
 
     fun sendAvatar(endpointId: String, avatarData: ByteArray) {
         val encryptedData = securityManager.encryptBytes(endpointId, avatarData) ?: return
-        val payload = Payload.fromBytes("AVT:$encryptedData".toByteArray(StandardCharsets.UTF_8))
+        val payload = Payload.fromStream(ByteArrayInputStream("AVT:$encryptedData".toByteArray(StandardCharsets.UTF_8)))
         connectionsClient.sendPayload(endpointId, payload)
     }
 

@@ -196,15 +196,19 @@ class OnlineManager(private val context: Context) {
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
 
-        // The body must be written before conn.inputStream is read, because reading the response
-        // sends the request.
-        OutputStreamWriter(conn.outputStream).use { it.write(jsonBody) }
+        // The connection is closed however the request ends.
+        try {
+            // The body must be written before conn.inputStream is read, because reading the response
+            // sends the request.
+            OutputStreamWriter(conn.outputStream).use { it.write(jsonBody) }
 
-        // For HTTP error statuses, HttpURLConnection throws from inputStream, so a non-2xx reply
-        // reaches callers as failure.
-        val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
-        conn.disconnect()
-        return JSONObject(response)
+            // For HTTP error statuses, HttpURLConnection throws from inputStream, so a non-2xx reply
+            // reaches callers as failure.
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+            return JSONObject(response)
+        } finally {
+            conn.disconnect()
+        }
     }
 
     private fun get(endpoint: String): JSONObject {
@@ -214,8 +218,11 @@ class OnlineManager(private val context: Context) {
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
 
-        val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
-        conn.disconnect()
-        return JSONObject(response)
+        try {
+            val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+            return JSONObject(response)
+        } finally {
+            conn.disconnect()
+        }
     }
 }

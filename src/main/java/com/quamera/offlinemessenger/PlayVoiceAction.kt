@@ -17,8 +17,9 @@ internal class PlayVoiceAction(private val context: Context, private val audio: 
             Toast.makeText(context, context.getString(R.string.playback_failed), Toast.LENGTH_SHORT).show()
             return
         }
+        val player = MediaPlayer()
         try {
-            MediaPlayer().apply {
+            player.apply {
                 setDataSource(tempFile.absolutePath)
                 prepare()
                 start()
@@ -30,7 +31,10 @@ internal class PlayVoiceAction(private val context: Context, private val audio: 
                 }
             }
         } catch (_: Exception) {
-            // Write failures and playback failures show the same toast.
+            // Write failures and playback failures show the same toast; a player that failed is
+            // released and its temp file deleted.
+            player.release()
+            tempFile.delete()
             Toast.makeText(context, context.getString(R.string.playback_failed), Toast.LENGTH_SHORT).show()
         }
     }

@@ -26,24 +26,33 @@ class RecordVoiceNoteClick(private val context: Context, private val onError: (S
                 audioFile.value = File(context.cacheDir, "rec.m4a")
                 // MediaRecorder needs source, format, encoder and output file set in this order
                 // before prepare() and start(). A different order throws IllegalStateException.
-                recorder.value = MediaRecorder().apply {
-                    setAudioSource(MediaRecorder.AudioSource.MIC)
-                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    setOutputFile(audioFile.value!!.absolutePath)
-                    prepare()
-                    start()
+                val newRecorder = MediaRecorder()
+                try {
+                    recorder.value = newRecorder.apply {
+                        setAudioSource(MediaRecorder.AudioSource.MIC)
+                        setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                        setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                        setOutputFile(audioFile.value!!.absolutePath)
+                        prepare()
+                        start()
+                    }
+                } catch (e: Exception) {
+                    // A recorder that cannot start (microphone busy, file not writable) is released,
+                    // and the next tap starts afresh.
+                    newRecorder.release()
+                    isRecording.value = false
                 }
             } else {
                 onError(context.getString(R.string.microphone_permission_required))
             }
         } else {
             isRecording.value = false
-            // stop() must come before release(). The released recorder cannot be reused, so the
-            // reference is cleared.
-            recorder.value?.apply { stop(); release() }
+            // stop() must come before release(). stop() throws when nothing was captured: the
+            // recorder is still released and nothing is sent. The released recorder cannot be
+            // reused, so the reference is cleared.
+            val stopped = recorder.value?.run { try { stop(); true } catch (_: RuntimeException) { false } finally { release() } } ?: true
             recorder.value = null
-            audioFile.value?.let {
+            audioFile.value?.takeIf { stopped }?.let {
                 // The whole file is read into memory. Raw bytes go over the nearby link; online
                 // gets Base64 with NO_WRAP, so there are no line breaks.
                 val bytes = it.readBytes()

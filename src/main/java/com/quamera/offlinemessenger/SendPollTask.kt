@@ -15,7 +15,8 @@ class SendPollTask(
             newMsg.id,
             myName,
             myName,
-            pollQuestion.value,
+            // The question as posted: the action clears the field before this task runs.
+            newMsg.text,
             isPoll = true,
             pollOptions = options
         )

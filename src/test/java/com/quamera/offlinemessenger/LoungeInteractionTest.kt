@@ -4,8 +4,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -131,8 +131,7 @@ class LoungeInteractionTest : AppTest() {
         idle()
         compose.onNodeWithText("B").assertExists()
         bob.nearby.broadcastAvatar(png())
-        idle()
-        compose.onNodeWithContentDescription("B").assertExists()
+        await { compose.onAllNodesWithContentDescription("B").fetchSemanticsNodes().isNotEmpty() }
         clickText(str(R.string.network_map))
         compose.onAllNodesWithText("B").assertCountEquals(0)
     }

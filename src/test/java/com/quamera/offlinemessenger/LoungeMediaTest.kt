@@ -1,6 +1,7 @@
 package com.quamera.offlinemessenger
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsDisplayed
@@ -10,6 +11,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,12 +29,20 @@ class LoungeMediaTest : AppTest() {
         shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("$collection/1"), it)
     }
 
+    /** A photo's worth of detail: 600 by 600 pixels of noise, a few hundred kilobytes as JPEG. */
+    private fun photo(): ByteArray {
+        val random = Random(1)
+        val bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)
+        bitmap.setPixels(IntArray(600 * 600) { random.nextInt() or 0xFF000000.toInt() }, 0, 600, 0, 0, 600, 600)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
     @Test
     fun photoIsScaledSentShownAndSaved() {
         val bob = peer("Bob")
         launch()
         click(R.string.send_photo)
-        pickFile("photo.png", png())
+        pickFile("photo.png", photo())
         await { bob.inbox.isNotEmpty() }
         assertNotNull(bob.inbox.single().image)
         val gallery = mediaStoreAccepts(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -54,14 +64,16 @@ class LoungeMediaTest : AppTest() {
         await { compose.onAllNodesWithText(str(R.string.file_too_large)).fetchSemanticsNodes().isNotEmpty() }
         assertSnackbar(str(R.string.file_too_large))
         click(R.string.send_document)
-        pickFile("notes.txt", "minutes".toByteArray())
+        // A document of exactly 1 MiB is allowed, and arrives.
+        val notes = ByteArray(1048576) { it.toByte() }
+        pickFile("notes.txt", notes)
         await { bob.inbox.isNotEmpty() }
         val doc = bob.inbox.single()
         assertEquals("notes.txt", doc.fileName)
-        assertArrayEquals("minutes".toByteArray(), doc.image)
+        assertArrayEquals(notes, doc.image)
         val downloads = mediaStoreAccepts(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
         clickText(str(R.string.download_file))
-        assertArrayEquals("minutes".toByteArray(), downloads.toByteArray())
+        assertArrayEquals(notes, downloads.toByteArray())
         assertEquals(str(R.string.saved_to_downloads), ShadowToast.getTextOfLatestToast())
     }
 
@@ -91,10 +103,12 @@ class LoungeMediaTest : AppTest() {
         assertSnackbar(str(R.string.microphone_permission_required))
         grant(Manifest.permission.RECORD_AUDIO)
         click(R.string.voice_note_btn)
-        // Robolectric's recorder writes nothing: the run writes the file that it would have.
-        File(activity.cacheDir, "rec.m4a").writeBytes(byteArrayOf(7, 7, 7))
+        // Robolectric's recorder writes nothing: the run writes the file that a few seconds would have.
+        val recording = ByteArray(48_000) { 7 }
+        File(activity.cacheDir, "rec.m4a").writeBytes(recording)
         click(R.string.voice_note_btn)
-        assertArrayEquals(byteArrayOf(7, 7, 7), bob.inbox.single().audio)
+        await { bob.inbox.isNotEmpty() }
+        assertArrayEquals(recording, bob.inbox.single().audio)
         clickText(str(R.string.play_audio))
         assertEquals(str(R.string.playback_failed), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()

@@ -3,6 +3,8 @@ package com.quamera.offlinemessenger
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,12 +74,19 @@ class OnlineTest : AppTest() {
         await { serverMessages().size == 7 }
         val byText = serverMessages().associateBy { it.text }
         assertEquals("Alice", byText.getValue("Typed").userName)
+        assertEquals(null, byText.getValue("Typed").imageBase64)
         assertTrue(byText.getValue("I NEED HELP!").isSos)
         assertEquals(2.5, byText.getValue(str(R.string.location_shared)).longitude!!, 0.0)
         assertEquals("BQ==", byText.getValue("Voice Note").audioBase64)
         assertTrue(byText.getValue("").imageBase64!!.isNotEmpty())
         assertEquals("ZG9j", byText.getValue(str(R.string.shared_document, "d.txt")).fileData)
         assertTrue(byText.getValue("Q?").isPoll)
+        // On a device the scope runs what is launched after the click handler has cleared the fields.
+        val (question, option1, option2) = listOf("Q2?", "C", "D").map { mutableStateOf(it) }
+        SendPollAction(null, activity.nearbyManager, CoroutineScope(Dispatchers.Main), mutableStateListOf(), question, option1, option2,
+            activity.onlineManager, "Alice", mutableStateOf(true))()
+        await { serverMessages().size == 8 }
+        assertTrue(serverMessages().single { it.text == "Q2?" }.isPoll)
     }
 
     @Test

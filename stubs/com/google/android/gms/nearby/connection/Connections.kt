@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.io.InputStream
 
 /** The medium: every device by its endpoint id. */
 private val devices = mutableMapOf<String, ConnectionsClient>()
@@ -20,6 +21,9 @@ private fun post(delivery: () -> Unit) {
 private fun failure(code: Int): Task<Void> = Tasks.forException(ApiException(Status(code)))
 
 private fun done(): Task<Void> = Tasks.forResult(null)
+
+/** As on the real service, a bytes payload holds at most 32 KB; larger content goes as a stream. */
+private const val MAX_BYTES_DATA_SIZE = 32768
 
 private class Advert(val name: String, val serviceId: String, val callback: ConnectionLifecycleCallback)
 
@@ -111,6 +115,7 @@ class ConnectionsClient {
         val link = links[endpointId]
         val receiver = devices[endpointId]?.links?.get(id)?.payloads
         if (link?.connected != true || receiver == null) return failure(8011)
+        if ((payload.asBytes()?.size ?: 0) > MAX_BYTES_DATA_SIZE) return failure(CommonStatusCodes.DEVELOPER_ERROR)
         post { receiver.onPayloadReceived(id, payload) }
         return done()
     }
@@ -148,18 +153,29 @@ class ConnectionResolution(val status: Status)
 
 class PayloadTransferUpdate
 
-class Payload private constructor(private val bytes: ByteArray) {
-    val type: Int = Type.BYTES
+class Payload private constructor(private val bytes: ByteArray?, private val stream: Stream?) {
+    val type: Int = if (stream != null) Type.STREAM else Type.BYTES
 
     fun asBytes(): ByteArray? = bytes
 
+    fun asStream(): Stream? = stream
+
+    /** In this medium the receiver reads the sender's own stream. */
+    class Stream(private val input: InputStream) {
+        fun asInputStream(): InputStream = input
+    }
+
     object Type {
         const val BYTES = 1
+        const val STREAM = 3
     }
 
     companion object {
         @JvmStatic
-        fun fromBytes(bytes: ByteArray): Payload = Payload(bytes)
+        fun fromBytes(bytes: ByteArray): Payload = Payload(bytes, null)
+
+        @JvmStatic
+        fun fromStream(input: InputStream): Payload = Payload(null, Stream(input))
     }
 }
 

@@ -66,6 +66,8 @@ class OnlineTest : AppTest() {
         pickFile("p.png", png())
         click(R.string.send_document)
         pickFile("d.txt", "doc".toByteArray())
+        // The picked files are read off the main thread: their messages are in before the poll's dialog opens.
+        await { serverMessages().size == 6 }
         click(R.string.create_poll)
         listOf(R.string.question_label to "Q?", R.string.option_1 to "A", R.string.option_2 to "B").forEach { (label, text) ->
             compose.onNode(hasSetTextAction() and hasText(str(label))).performTextReplacement(text)

@@ -29,7 +29,7 @@ class LoungeMediaTest : AppTest() {
         shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("$collection/1"), it)
     }
 
-    /** A photo's worth of detail: 600 by 600 pixels of noise, a few hundred kilobytes as JPEG. */
+    /** A photo's worth of detail: 600 by 600 pixels of noise, well over the 32 KB of a bytes payload as JPEG. */
     private fun photo(): ByteArray {
         val random = Random(1)
         val bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)

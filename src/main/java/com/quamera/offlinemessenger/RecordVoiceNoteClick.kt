@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Toggles recording; stopping sends the recorded file as a voice note
-class RecordVoiceNoteClick(private val context: Context, private val onError: (String) -> Unit, private val isRecording: MutableState<Boolean>, private val audioFile: MutableState<File?>, private val recorder: MutableState<MediaRecorder?>, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
-    () -> kotlin.Unit {
+class RecordVoiceNoteClick(private val context: Context, private val onError: (String) -> Unit, private val isRecording: MutableState<Boolean>, private val audioFile: MutableState<File?>, private val recorder: MutableState<MediaRecorder?>, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+    () -> Unit {
     /**
      * Each call toggles: the first starts recording, the next stops and sends the file.
      */

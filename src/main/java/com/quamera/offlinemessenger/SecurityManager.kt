@@ -13,8 +13,6 @@ import com.google.crypto.tink.hybrid.HybridConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.StandardCharsets
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 
 /**
  * Holds this device's hybrid keyset and one public keyset per peer endpoint.

@@ -4,8 +4,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SendHelpClick(private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
-    () -> kotlin.Unit {
+class SendHelpClick(private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+    () -> Unit {
     /**
      * Sends fixed text flagged isSOS over nearby and online, with the online send running
      * asynchronously, then puts it first in the local list.

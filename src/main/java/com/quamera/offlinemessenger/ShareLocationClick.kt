@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
  * Shares the last known location over the nearby link and online, then shows it at the top of the
  * local list.
  */
-class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val rowScope: RowScope, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: kotlinx.coroutines.CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
-    () -> kotlin.Unit {
+class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val rowScope: RowScope, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+    () -> Unit {
     override fun invoke() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // lastLocation can succeed with a null location when no fix is cached. Nothing is sent

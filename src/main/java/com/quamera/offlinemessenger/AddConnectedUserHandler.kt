@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class AddConnectedUserHandler(
     private val connectedUsers: SnapshotStateList<ConnectedUser>
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
 
     override fun invoke(id: String, name: String) {
         // Duplicate ids are ignored, so a repeated connect keeps the first name.

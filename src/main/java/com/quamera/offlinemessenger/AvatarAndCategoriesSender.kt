@@ -6,7 +6,7 @@ class AvatarAndCategoriesSender(
     private val myAvatar: ByteArray?,
     private val activity: MainActivity,
     private val selectedCategories: MutableState<Set<String>>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(id: String) {
         // The avatar is sent only when one is set, but categories are always sent.

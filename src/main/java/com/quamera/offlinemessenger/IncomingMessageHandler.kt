@@ -11,7 +11,7 @@ class IncomingMessageHandler(
     private val messages: SnapshotStateList<Message>,
     private val connectedUsers: SnapshotStateList<ConnectedUser>,
     private val activity: MainActivity
-) : Function13<String, String, String, ByteArray?, Double?, Double?, String?, String?, Boolean?, String?, ByteArray?, List<String>?, Int?, Unit> {
+) : (String, String, String, ByteArray?, Double?, Double?, String?, String?, Boolean?, String?, ByteArray?, List<String>?, Int?) -> Unit {
 
     override fun invoke(
         peerId: String,

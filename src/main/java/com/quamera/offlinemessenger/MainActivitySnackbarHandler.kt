@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 class MainActivitySnackbarHandler(
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
 
     override fun invoke(id: String, reason: String) {
         // Для id == "local" Snackbar не показываем

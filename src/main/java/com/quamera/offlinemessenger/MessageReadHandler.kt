@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class MessageReadHandler(
     private val messages: SnapshotStateList<Message>
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
 
     override fun invoke(msgId: String, ignoredPeerId: String) {
         // Read receipts for messages not in the feed are ignored.

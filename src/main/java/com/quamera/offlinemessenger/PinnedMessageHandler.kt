@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class PinnedMessageHandler(
     private val pinnedMessage: MutableState<Pair<String, String>?>
-) : Function2<String?, String?, Unit> {
+) : (String?, String?) -> Unit {
 
     override fun invoke(msgId: String?, senderName: String?) {
         // A peer's pin holds the message id and who pinned it; a clear arrives as nulls.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 class PrivateMessageHandler(
     private val privateMessages: SnapshotStateMap<String, SnapshotStateList<Message>>,
     private val connectedUsers: SnapshotStateList<ConnectedUser>
-) : Function3<String, String, String, Unit> {
+) : (String, String, String) -> Unit {
 
     override fun invoke(peerId: String, msgId: String, text: String) {
         // The peer's thread is created on its first message, and later messages go into the same

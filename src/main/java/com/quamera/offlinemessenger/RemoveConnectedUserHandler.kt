@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 class RemoveConnectedUserHandler(
     private val connectedUsers: SnapshotStateList<ConnectedUser>,
     private val userDistances: SnapshotStateMap<String, String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(id: String) {
         // Removes every entry with this id and its distance. Unknown ids change nothing.

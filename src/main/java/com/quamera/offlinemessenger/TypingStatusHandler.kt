@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 class TypingStatusHandler(
     private val typingUsers: SnapshotStateMap<String, String>
-) : Function3<String, String, Boolean, Unit> {
+) : (String, String, Boolean) -> Unit {
 
     override fun invoke(id: String, name: String, isTyping: Boolean) {
         // The map holds only peers who are typing right now, keyed by id.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 class UpdateUserCategoriesHandler(
     private val connectedUsers: SnapshotStateList<ConnectedUser>
-) : Function2<String, Set<String>, Unit> {
+) : (String, Set<String>) -> Unit {
 
     override fun invoke(id: String, categories: Set<String>) {
         val idx = connectedUsers.indexOfFirst { it.id == id }

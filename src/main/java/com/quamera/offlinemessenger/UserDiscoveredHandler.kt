@@ -7,7 +7,7 @@ class UserDiscoveredHandler(
     private val userDistances: SnapshotStateMap<String, String>,
     private val activity: MainActivity,
     private val userName: MutableState<String?>
-) : Function2<String, String, Unit> {
+) : (String, String) -> Unit {
 
     override fun invoke(id: String, name: String) {
         // A found endpoint is in radio range; the connection is requested under the current name.

@@ -6,7 +6,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("KotlinConstantConditions")
 internal class DocumentPickedCoroutine(
     private val context: Context,
     private val uri: Uri,

@@ -2,7 +2,6 @@ package com.quamera.offlinemessenger
 
 import android.util.Base64
 
-@Suppress("KotlinConstantConditions")
 internal class PhotoSendCoroutine(
     private val onlineManager: OnlineManager,
     private val newMsg: Message,

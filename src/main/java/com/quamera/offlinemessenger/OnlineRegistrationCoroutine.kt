@@ -37,15 +37,13 @@ class OnlineRegistrationCoroutine(
         if (!activity.onlineManager.isOnline()) return
         // Throws NullPointerException when no name is set; the name serves as peer ID, display
         // name and polling ID.
-        val localPeerId: String = userName.value!!
-        val localDisplayName: String = userName.value!!
+        val name = userName.value!!
         // A null avatar is sent as null; bytes 0x01 0x02 0x03 would encode to "AQID".
         val avatarBase64 = myAvatar?.let { Base64.getEncoder().encodeToString(it) }
         // For example {"music", "sports"} becomes "music,sports", in the set's iteration order.
         val categoriesCsv = selectedCategories.value.joinToString(",")
-        activity.onlineManager.registerUser(localPeerId, localDisplayName, avatarBase64, categoriesCsv)
-        val peerId: String = userName.value!!
+        activity.onlineManager.registerUser(name, name, avatarBase64, categoriesCsv)
         // Polling starts only after registerUser returns normally.
-        activity.startOnlinePolling(scope, messages, peerId)
+        activity.startOnlinePolling(scope, messages, name)
     }
 }

@@ -153,7 +153,7 @@ fun LoungeScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { pickPhoto.launch("image/*") }) { Icon(Icons.Default.Photo, stringResource(R.string.send_photo)) }
             IconButton(onClick = { pickDocument.launch("*/*") }) { Icon(Icons.Default.AttachFile, stringResource(R.string.send_document)) }
-            IconButton(onClick = ShareLocationClick(context, fusedLocationClient, onShowMessage, this, myAvatar, nearbyManager, scope, messages, onlineManager, myName)) {
+            IconButton(onClick = ShareLocationClick(context, fusedLocationClient, onShowMessage, myAvatar, nearbyManager, scope, messages, onlineManager, myName)) {
                 Icon(Icons.Default.LocationOn, stringResource(R.string.share_location))
             }
             IconButton(onClick = RecordVoiceNoteClick(context, onShowMessage, isRecording, audioFile, recorder, myAvatar, nearbyManager, scope, messages, onlineManager, myName)) {

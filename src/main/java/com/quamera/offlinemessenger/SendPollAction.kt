@@ -32,7 +32,7 @@ class SendPollAction(
             )
             // Nearby and online sends share newMsg.id.
             nearbyManager.broadcastPoll(newMsg.id, pollQuestion.value, opts)
-            scope.launch { SendPollTask(onlineManager, newMsg, myName, opts, pollQuestion).send() }
+            scope.launch { SendPollTask(onlineManager, newMsg, myName, opts).send() }
             // Newest first, matching how text messages are inserted.
             messages.add(0, newMsg)
             showPollDialog.value = false

@@ -1,13 +1,10 @@
 package com.quamera.offlinemessenger
 
-import androidx.compose.runtime.MutableState
-
 class SendPollTask(
     private val onlineManager: OnlineManager,
     private val newMsg: Message,
     private val myName: String,
-    private val options: List<String>,
-    private val pollQuestion: MutableState<String>
+    private val options: List<String>
 ) {
     suspend fun send() {
         // Uses the same id as the nearby broadcast, sets isPoll and attaches the options list.

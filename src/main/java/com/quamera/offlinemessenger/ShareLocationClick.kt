@@ -3,7 +3,6 @@ package com.quamera.offlinemessenger
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -14,7 +13,7 @@ import kotlinx.coroutines.launch
  * Shares the last known location over the nearby link and online, then shows it at the top of the
  * local list.
  */
-class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val rowScope: RowScope, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
+class ShareLocationClick(private val context: Context, private val fusedLocationClient: FusedLocationProviderClient, private val onError: (String) -> Unit, private val myAvatar: ByteArray?, private val nearbyManager: NearbyManager, private val scope: CoroutineScope, private val messages: SnapshotStateList<Message>, private val onlineManager: OnlineManager, private val myName: String) :
     () -> Unit {
     override fun invoke() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -162,7 +162,7 @@ fun ScaffoldContent(activity: MainActivity, scope: CoroutineScope, snackbarHostS
             val otherUsersTyping = remember { mutableStateMapOf<String, String>() }
             val pinnedMessageState = remember { mutableStateOf<Pair<String, String>?>(null) }
             val activePrivateChatUserId = remember { mutableStateOf<String?>(null) }
-            // PagerPageCount must match the pages of PrivateChatPager and the indicator below.
+            // PagerPageCount must match the pages of MainPager and the indicator below.
             val pagerState = rememberPagerState(pageCount = PagerPageCount)
 
             // Receive private chat messages from other categories
@@ -284,7 +284,7 @@ fun ScaffoldContent(activity: MainActivity, scope: CoroutineScope, snackbarHostS
                         state = pagerState,
                         modifier = Modifier.weight(1f)
                     ) { page ->
-                        PrivateChatPager(
+                        MainPager(
                             activity, avatarBytes, userCategoriesState, connectedUsers, messages, userDistances,
                             otherUsersTyping, userName, pinnedMessageState, userAvatarBase64, scope, snackbarHostState,
                             activePrivateChatUserId

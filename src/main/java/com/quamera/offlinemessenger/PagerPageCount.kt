@@ -1,7 +1,7 @@
 package com.quamera.offlinemessenger
 
 /**
- * Must match the pages handled in PrivateChatPager.Page, indices 0 and 1.
+ * Must match the pages handled in MainPager.Page, indices 0 and 1.
  */
 internal object PagerPageCount : () -> Int {
     override fun invoke(): Int = 2

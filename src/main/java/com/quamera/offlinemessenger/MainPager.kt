@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders pager pages from state owned by the caller: page 0 is the lounge, page 1 the categories
  * list.
  */
-internal class PrivateChatPager(
+internal class MainPager(
     private val activity: MainActivity,
     private val myAvatar: ByteArray?,
     private val selectedCategories: MutableState<Set<String>>,
